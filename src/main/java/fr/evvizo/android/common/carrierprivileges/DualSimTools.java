@@ -1,0 +1,172 @@
+package fr.evvizo.android.common.carrierprivileges;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import fr.evvizo.android.common.log.Logger;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.List;
+
+public class DualSimTools {
+	
+	private static final Logger logger = Logger.getLogger(DualSimTools.class);
+	
+	public static final int UNKNOWN_NETWORK = -1;
+	
+	private enum IS_DUAL_SIM {
+		DUAL_SIM_YES,
+		DUAL_SIM_NO,
+		DUAL_SIM_MAYBE
+	}
+	
+	public enum DUAL_SIM_STATE {
+		DUAL_SIM_MAYBE_FREE,
+		DUAL_SIM_MAYBE_NO_FREE,
+		DUAL_SIM_FREE,
+		DUAL_SIM_NO_FREE,
+		DUAL_SIM_MULTI_FREE,
+		DUAL_SIM_DATA_KO,
+		SINGLE_SIM_FREE,
+		SINGLE_SIM_NO_FREE
+	}
+	
+	public enum SIM_PROVIDER {
+		SIM_UNKOWN,
+		SIM_FREE_MAINLAND,
+		SIM_FREE_REUNION,
+		SIM_PRIREVEX_ITALY
+	}
+	
+	/**
+	 * Only the last output line is kept. An IO failure returns whatever was read so far, possibly
+	 * "".
+	 */
+	public static String getProp(String key) {
+    	String lvBuf = "";
+    	
+        try {
+        	String arch;
+            java.lang.Process lvProcess = new java.lang.ProcessBuilder("/system/bin/getprop", key).redirectErrorStream(true).start();
+            BufferedReader lvReader = new BufferedReader(new InputStreamReader(lvProcess.getInputStream()));
+ 
+            // keep the last line of output
+            while ((arch = lvReader.readLine()) != null) {
+                lvBuf = arch;
+            }
+            lvProcess.destroy();
+
+        } catch (IOException e) {
+        	logger.e(e.getMessage() + " : " + lvBuf);
+        }
+        
+        return lvBuf;
+    }
+	
+	/**
+	 * The first subscription with a known prefix decides the result. A non-null but empty or
+	 * unmatched list returns SIM_UNKOWN without trying TelephonyManager. Only a null list, or API
+	 * below 22, falls back to it.
+	 */
+	public static SIM_PROVIDER getSimProvider(Context ctx) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+			SubscriptionManager sm = SubscriptionManager.from(ctx);
+
+				List<SubscriptionInfo> subInfoList = sm.getActiveSubscriptionInfoList();
+				if (subInfoList != null) {
+					for (SubscriptionInfo subscriptionInfo : subInfoList) {
+						int subId = subscriptionInfo.getSubscriptionId();
+						logger.d("subscriptionInfo: isRoaming ? " + sm.isNetworkRoaming(subId));
+							if (subscriptionInfo.getIccId().startsWith("893315")) {
+								return SIM_PROVIDER.SIM_FREE_MAINLAND;
+							} else if (subscriptionInfo.getIccId().startsWith("8926203")) {
+								return SIM_PROVIDER.SIM_FREE_REUNION;
+							} else if (subscriptionInfo.getIccId().startsWith("893950")) {
+								return SIM_PROVIDER.SIM_PRIREVEX_ITALY;
+							}
+					}
+					
+					return SIM_PROVIDER.SIM_UNKOWN;
+				}
+				
+				//If SubscriptionManager does not work, fall back to TM
+		}
+		
+		TelephonyManager tm = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
+		if (tm != null){
+			if (ContextCompat.checkSelfPermission(ctx.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+				return SIM_PROVIDER.SIM_UNKOWN;
+			} else {
+				String tmICCID = tm.getSimSerialNumber();
+				if (tmICCID == null) {
+					return SIM_PROVIDER.SIM_UNKOWN;
+				} else {
+					if (tmICCID.startsWith("893315")) {
+						return SIM_PROVIDER.SIM_FREE_MAINLAND;
+					} else if (tmICCID.startsWith("8926203")) {
+						return SIM_PROVIDER.SIM_FREE_REUNION;
+					} else if (tmICCID.startsWith("893950")) {
+						return SIM_PROVIDER.SIM_PRIREVEX_ITALY;
+					}
+				}
+				return SIM_PROVIDER.SIM_UNKOWN;
+			}
+		}
+		return SIM_PROVIDER.SIM_UNKOWN;
+	}
+	
+	/**
+	 * A subscription matches by ICCID prefix or by MCC/MNC. The first match wins. A non-null list
+	 * with no match returns null without any fallback.
+	 */
+	public static SmsManager getSmsManager(Context ctx) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+			SubscriptionManager sm = SubscriptionManager.from(ctx);
+			List<SubscriptionInfo> subInfoList = sm.getActiveSubscriptionInfoList();
+			int subId;
+			if (subInfoList != null) {
+				for (SubscriptionInfo subscriptionInfo : subInfoList) {
+					subId = subscriptionInfo.getSubscriptionId();
+					logger.d("subscriptionInfo: isRoaming ? " + sm.isNetworkRoaming(subId));
+						if (subscriptionInfo.getIccId().startsWith("893315")
+								|| subscriptionInfo.getIccId().startsWith("8926203")
+								|| subscriptionInfo.getIccId().startsWith("893950")
+								|| (subscriptionInfo.getMcc() == Integer.parseInt("208") && subscriptionInfo.getMnc() == Integer.parseInt("15"))
+								|| (subscriptionInfo.getMcc() == Integer.parseInt("222") && subscriptionInfo.getMnc() == Integer.parseInt("50"))
+								|| (subscriptionInfo.getMcc() == Integer.parseInt("647") && subscriptionInfo.getMnc() == Integer.parseInt("03"))) {
+							logger.d("FREE");
+							return SmsManager.getSmsManagerForSubscriptionId(subId);
+						}
+						logger.d("NOT FREE");
+						logger.d("subscriptionInfo:" + subscriptionInfo.toString());
+				}
+				return null;
+			}
+		}
+		TelephonyManager tm = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
+		if (tm == null) return null;
+
+		if (ContextCompat.checkSelfPermission(ctx.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+			return null;
+		} else {
+			// The IMSI starts with MCC followed by MNC, so "20815" means 208/15. This fallback
+			// does not accept 222/50.
+			String subscriberId = tm.getSubscriberId();
+			if (subscriberId == null 
+					|| (!subscriberId.startsWith("20815") && !subscriberId.startsWith("64703"))) {
+				return null;
+			}
+			else
+				return SmsManager.getDefault();
+		}
+	}
+}
