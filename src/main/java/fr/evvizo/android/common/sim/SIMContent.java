@@ -219,8 +219,8 @@ public class SIMContent {
 			OPLMNwACT.add(result);
 			return;
 		}
-		// Each entry is 5 bytes: 3 for the PLMN, then two access-technology bytes. The 4G flag is
-		// read from bit 0x40 of the second of these.
+		// Each entry is 5 bytes: 3 for the PLMN, then two access-technology bytes: the first holds
+		// the 3G (0x80) and 4G (0x40) flags, the second the 2G one (0x80).
 		for (int i = 0; i < (result.length() / 10); i++) {
 			String quad = result.substring(10 * i, 10 * (i + 1));
 			if (!quad.startsWith("ffff")) { // not used, next !
@@ -237,7 +237,7 @@ public class SIMContent {
 					rats += "3G ";
 				else
 					rats += "   ";
-				if ((act2g & 0x40) != 0)
+				if ((act3g & 0x40) != 0)
 					rats += "4G ";
 				else
 					rats += "   ";
@@ -256,7 +256,7 @@ public class SIMContent {
 		OPL.clear();
 
 		SIMFile opl = new SIMFile(mContext, "7FFF6FC6");
-		for (int i = 1; i < opl.getRecordNb(); i++) {
+		for (int i = 1; i <= opl.getRecordNb(); i++) {
 			String result = opl.getRecord(i);
 
 			if (result.startsWith("ERR : ")) {
@@ -294,7 +294,7 @@ public class SIMContent {
 		PNN.clear();
 
 		SIMFile pnn = new SIMFile(mContext, "7FFF6FC5");
-		for (int i = 1; i < pnn.getRecordNb(); i++) {
+		for (int i = 1; i <= pnn.getRecordNb(); i++) {
 			String result = pnn.getRecord(i);
 			if (result.startsWith("ERR : ")) {
 				PNN.add(result);
