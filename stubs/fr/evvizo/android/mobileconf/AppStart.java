@@ -4,7 +4,8 @@
  * is not run by the plain test command. It creates the Application, then MainActivity through
  * create, start and resume, answers the permission request as a user would, and prints what the
  * screen then shows. Properties: iccid (the SIM, default an Italian one), refuse=true (the user
- * refuses the permissions), privileges=true (the SIM gives the app carrier privileges).
+ * refuses the permissions), privileges=true (the SIM gives the app carrier privileges). The APN
+ * table is TelephonyProvider's; its rows are printed last.
  */
 package fr.evvizo.android.mobileconf;
 
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -21,6 +23,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
+import fr.evvizo.android.common.carrierprivileges.APNData;
+import fr.evvizo.android.common.carrierprivileges.TelephonyProvider;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -42,6 +47,7 @@ public class AppStart {
     @Test
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(SUB_ID)
                         .setIccId(System.getProperty("iccid", "8939500012345678901")).buildSubscriptionInfo());
@@ -79,6 +85,15 @@ public class AppStart {
                 shadowOf(SmsManager.getSmsManagerForSubscriptionId(SUB_ID)).getLastSentDataMessageParams();
         if (sms != null) {
             System.out.println("Data SMS sent: port " + sms.getDestinationPort() + ", " + sms.getData().length + " bytes");
+        }
+        try (Cursor preferred = app.getContentResolver().query(APNData.APN_PREFER_URI, null, null, null, null);
+                Cursor apn = app.getContentResolver().query(APNData.APN_TABLE_URI,
+                        new String[] {"_id", "name", "numeric", "mvno_match_data", "sub_id"}, null, null, null)) {
+            long preferredId = preferred.moveToFirst() ? preferred.getLong(0) : -1;
+            while (apn.moveToNext()) {
+                System.out.println("APN: " + apn.getString(1) + ", " + apn.getString(2) + ", " + apn.getString(3)
+                        + ", sub_id " + apn.getInt(4) + (apn.getLong(0) == preferredId ? ", preferred" : ""));
+            }
         }
     }
 

@@ -293,12 +293,12 @@ public class MainActivity extends AppCompatActivity {
                     }.start();
 
                 } else {
-                    // After an earlier success in this instance, a later call leaves the success
-                    // message alone instead of reporting failure.
+                    // After an earlier success in this instance, a later call shows the success
+                    // message again instead of reporting failure.
                     if (!setupDone) {
                         tvApnok.setText(R.string.mobile_not_updated);
-                        tvApnok.setVisibility(View.VISIBLE);
                     }
+                    tvApnok.setVisibility(View.VISIBLE);
                 }
             }
         } else {
