@@ -45,7 +45,7 @@ public class Logger {
     }
 
     public static Logger getLogger(Class<?> clazz, boolean encrypted) {
-        return new Logger(clazz.getSimpleName() + ": ", true);
+        return new Logger(clazz.getSimpleName() + ": ", encrypted);
     }
 
     public static Logger getLogger() {

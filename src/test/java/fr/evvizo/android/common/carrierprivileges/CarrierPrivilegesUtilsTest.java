@@ -73,4 +73,18 @@ public class CarrierPrivilegesUtilsTest {
         }
         assertNotEquals(italy, new APNData(0, APNData.APN_TYPE_ITALY_MAINLAND));
     }
+
+    @Test
+    public void utilsGiveHexTextAndKeepAFreeSim() {
+        assertEquals("0a ff 00 ", Utils.getHexString(new byte[] {0x0a, (byte) 0xff, 0}));
+        assertEquals("", Utils.getHexString(null));
+
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setSimOperator("22250");
+        assertFalse(Utils.getSIMState(app));
+        shadowOf(tm).setSimOperator("20815");
+        assertTrue(Utils.getSIMState(app));
+        shadowOf(tm).setSimOperator("22250");
+        assertTrue(Utils.getSIMState(app));
+    }
 }
