@@ -65,9 +65,13 @@ public class MainActivityTest {
 
     /** The permissions granted, the operator's Italian SIM, then MainActivity as Android starts it. */
     private ActivityController<MainActivity> start(boolean privileges) {
+        return start("8939500012345678901", privileges);
+    }
+
+    private ActivityController<MainActivity> start(String iccid, boolean privileges) {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(SUB_ID).setIccId("8939500012345678901").buildSubscriptionInfo());
+                SubscriptionInfoBuilder.newBuilder().setId(SUB_ID).setIccId(iccid).buildSubscriptionInfo());
         shadowOf(app.getSystemService(TelephonyManager.class)).setHasCarrierPrivileges(privileges);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -209,10 +213,7 @@ public class MainActivityTest {
 
     @Test
     public void anotherOperatorsSimClosesTheApp() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(SUB_ID).setIccId("8933100012345678901").buildSubscriptionInfo());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = start("8933100012345678901", false).get();
         assertClosingDialog(activity, activity.getString(R.string.SIM_maybe_dualsim));
         assertNull(lastDataSms());
     }
