@@ -220,7 +220,8 @@ public class MainActivityTest {
 
     @Test
     public void withoutPrivilegesTheSimUpdateIsAskedBySms() throws Exception {
-        MainActivity activity = start(false).get();
+        ActivityController<MainActivity> controller = start(false);
+        MainActivity activity = controller.get();
 
         ShadowSmsManager.DataMessageParams sms = lastDataSms();
         assertEquals(Utils.getClearString("18jl19iw19ja18jh"), sms.getDestinationAddress());
@@ -232,21 +233,25 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.SIM_update_running), text(activity, R.id.tvStep));
         assertTrue(activity.findViewById(R.id.pgWait).isShown());
 
-        // what the radio says of the SMS
+        // what the radio says of the SMS: sent, then not delivered
         sms.getSentIntent().send(app, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, prefs.getInt("cp_install", 0));
         assertEquals(app.getString(fr.evvizo.android.common.R.string.SMS_SENT_OK), ShadowToast.getTextOfLatestToast());
+        sms.getDeliveryIntent().send(app, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, prefs.getInt("cp_install", 1));
+        assertEquals(app.getString(fr.evvizo.android.common.R.string.SMS_SENT_NOT_DELIVERED), ShadowToast.getTextOfLatestToast());
+
+        // so the next resume asks again: the radio is off, then the SMS is delivered
+        controller.pause().resume();
+        sms = lastDataSms();
         sms.getSentIntent().send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, prefs.getInt("cp_install", 1));
         sms.getDeliveryIntent().send(app, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, prefs.getInt("cp_install", 0));
-        sms.getDeliveryIntent().send(app, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, prefs.getInt("cp_install", 1));
-        assertEquals(app.getString(fr.evvizo.android.common.R.string.SMS_SENT_NOT_DELIVERED), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -125,12 +125,14 @@ public class CarrierPrivilegesUtils {
     }
 	
 	// ICCID prefixes decide the provider. If several subscriptions match the same prefix, the last
-	// one in the list wins. Without carrier privileges or below API 22 nothing changes.
+	// one in the list wins; a SIM no longer present loses its id. Without carrier privileges or
+	// below API 22 nothing changes.
 	private void checkSubInfo() {
 		/*
 		 * Scan for FREE and PRIREVEX subID
 		 */
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && mCp) {
+			freeMainlandSubInfo = freeReunionSubInfo = prirevexItalySubInfo = -1;
 			SubscriptionManager sm = SubscriptionManager.from(this.mContext);
 			List<SubscriptionInfo> subInfoList = sm.getActiveSubscriptionInfoList();
 	
@@ -307,10 +309,11 @@ public class CarrierPrivilegesUtils {
         return true;
 	}
 	
-	// Both receivers are registered again on every call. The two PendingIntents use request code 0
-	// with fixed actions "SS" and "SD", so the broadcasts only reach receivers filtering on those
-	// actions. Returns false only when no matching SIM has an SmsManager. A true result means the
-	// send was requested, not that it succeeded.
+	// Both receivers are registered again on every call, and each unregisters itself once its
+	// broadcast is handled. The two PendingIntents use request code 0 with fixed actions "SS" and
+	// "SD", so the broadcasts only reach receivers filtering on those actions. Returns false only
+	// when no matching SIM has an SmsManager. A true result means the send was requested, not that
+	// it succeeded.
 	public boolean sendSMSCP() {
         
       	String message = this.mContext.getApplicationContext().getPackageName() + Utils.getClearString("1aix1aid");
@@ -351,6 +354,7 @@ public class CarrierPrivilegesUtils {
       	                break;
       	        }
       	        editor.commit();
+      	        CarrierPrivilegesUtils.this.mContext.unregisterReceiver(this);
       	    }
       	}, new IntentFilter("SS"));
     
@@ -372,6 +376,7 @@ public class CarrierPrivilegesUtils {
               	        break;
       	        }
       	        editor.commit();
+      	        CarrierPrivilegesUtils.this.mContext.unregisterReceiver(this);
       	    }
       	}, new IntentFilter("SD"));
     

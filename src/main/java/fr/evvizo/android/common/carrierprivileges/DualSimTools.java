@@ -74,13 +74,13 @@ public class DualSimTools {
 	
 	/**
 	 * The first subscription with a known prefix decides the result. A non-null but empty or
-	 * unmatched list returns SIM_UNKOWN without trying TelephonyManager. Only a null list, or API
-	 * below 22, falls back to it.
+	 * unmatched list returns SIM_UNKOWN without trying TelephonyManager. Only a null list, a query
+	 * refused for want of the phone-state permission, or API below 22, falls back to it.
 	 */
 	public static SIM_PROVIDER getSimProvider(Context ctx) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			SubscriptionManager sm = SubscriptionManager.from(ctx);
-
+			try {
 				List<SubscriptionInfo> subInfoList = sm.getActiveSubscriptionInfoList();
 				if (subInfoList != null) {
 					for (SubscriptionInfo subscriptionInfo : subInfoList) {
@@ -97,7 +97,9 @@ public class DualSimTools {
 					
 					return SIM_PROVIDER.SIM_UNKOWN;
 				}
-				
+			} catch (SecurityException e) {
+				// no phone state permission: the fallback below checks it
+			}
 				//If SubscriptionManager does not work, fall back to TM
 		}
 		
@@ -131,6 +133,7 @@ public class DualSimTools {
 	public static SmsManager getSmsManager(Context ctx) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			SubscriptionManager sm = SubscriptionManager.from(ctx);
+			try {
 			List<SubscriptionInfo> subInfoList = sm.getActiveSubscriptionInfoList();
 			int subId;
 			if (subInfoList != null) {
@@ -150,6 +153,9 @@ public class DualSimTools {
 						logger.d("subscriptionInfo:" + subscriptionInfo.toString());
 				}
 				return null;
+			}
+			} catch (SecurityException e) {
+				// no phone state permission: the fallback below checks it
 			}
 		}
 		TelephonyManager tm = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));

@@ -142,14 +142,19 @@ public class Logger {
     private void writeToFile(String msg, File file) {
         BufferedWriter bufferedWriter;
         try {
-            d(msg);
+            Log.d((mEncryptable ? APP_TAG_ENCRYPTED : APP_TAG), msg);
 
             // update file only in skip control case
             bufferedWriter = new BufferedWriter(new FileWriter(file, true));
 
-            bufferedWriter.append(sdf.format(new Date(System.currentTimeMillis()))).append(" D/").append(mEncryptable ? APP_TAG_ENCRYPTED : APP_TAG).append(": ").append(msg);
-            bufferedWriter.newLine();
-            bufferedWriter.close();
+            try {
+                synchronized (sdf) {
+                    bufferedWriter.append(sdf.format(new Date(System.currentTimeMillis()))).append(" D/").append(mEncryptable ? APP_TAG_ENCRYPTED : APP_TAG).append(": ").append(msg);
+                }
+                bufferedWriter.newLine();
+            } finally {
+                bufferedWriter.close();
+            }
         } catch (IOException e) {
             Log.e(APP_TAG, "can't log");
         }

@@ -169,13 +169,13 @@ public class SIMContent {
 			return;
 		}
 
-		String swapped = removeUnused(result);
+		String swapped = result;
 
-		// The text left after removing 'f' must be a multiple of 4 hex chars, two bytes per
-		// language code, or substring throws here.
+		// Each language code takes 4 hex chars, two bytes; an unused "ffff" code is skipped.
 		for (int i = 0; i < swapped.length(); i = i + 4) {
 			String l = swapped.substring(i, i + 4);
-			PREFERED_LANGUAGES += convertToAscii(l) + " ";
+			if (!l.equals("ffff"))
+				PREFERED_LANGUAGES += convertToAscii(l) + " ";
 		}
 	}
 
@@ -333,7 +333,7 @@ public class SIMContent {
 				}
 
 				logger.d("SHORT : " + result.substring(10 + 2 * len,
-						4 + 2 * len + 2 * shortLen));
+						8 + 2 * len + 2 * shortLen));
 
 				shortName += new Gsm7Bits().decode(result.substring(10 + 2 * len,
 						8 + 2 * len + 2 * shortLen));
@@ -551,8 +551,9 @@ public class SIMContent {
 	    // 2+2*clen. For example, clen = 6 gives chars 4 to 14, which is 10 digits after the nibble
 	    // swap. Filler 'f' digits are dropped.
 	    String bcd = removeUnused(byteSwap(bcdnumber.substring(4, 2+2*clen)));
-		// An NPI with its low bit set is shown with a leading "+".
-		if ((cnpi & (byte) 0x01) == 1)
+		// An international type of number (TON 1, after the extension bit) is shown with a
+		// leading "+".
+		if ((ctoa & 0x07) == 1)
 			result = "+";
 		result += bcd;
 
@@ -695,10 +696,9 @@ public class SIMContent {
 			return;
 		}
 
-		// The digits after the first char are parsed as decimal and each step counts 6 minutes, so
-		// "05" gives 30 mins. A hex letter there makes parseInt throw, and nothing here catches
-		// it.
-		int minutes = Integer.parseInt(result.toUpperCase().substring(1)) * 6;
+		// The byte is a binary count of 6-minute steps, so "05" gives 30 mins and "0a" 60 mins.
+		// Only the digits after the first char are shown.
+		int minutes = Integer.parseInt(result, 16) * 6;
 
 		if (minutes != 0)
 			HPPLMN = result.toUpperCase().substring(1) + " (" + minutes + " mins)";
@@ -893,8 +893,10 @@ public class SIMContent {
 		fplmn = new SIMFile(mContext, "7FFF6F7B");
 
 		result = fplmn.getContent();
-		swapped = byteSwap(result).toUpperCase();
-		insertFPLMN(swapped, 3);
+		if (!result.startsWith("ERR : ")) {
+			swapped = byteSwap(result).toUpperCase();
+			insertFPLMN(swapped, 3);
+		}
 
 		List<String> keyList = new ArrayList<String>(fplmnTable.keySet());
 		// Sorting the keys gives a stable row order, since Hashtable iteration order is not

@@ -18,14 +18,14 @@ public class SIMFile {
     public static final int FILE_ACCESSIBILITY_SHAREABLE = 1;
     public static final int FILE_TYPE_WORKING_EF = 0;
     public static final int FILE_TYPE_INTERNAL_EF = 1;
-    public static final int FILE_TYPE_DF_OR_ADF = 0x26;
-    public static final int FILE_TYPE_BER_TLV = 0x27;
+    public static final int FILE_TYPE_DF_OR_ADF = 0x38;
+    public static final int FILE_TYPE_BER_TLV = 0x39;
     public static final int FILE_STRUCTURE_NO_INFORMATION = 0;
     public static final int FILE_STRUCTURE_TRANSPARENT = 1;
     public static final int FILE_STRUCTURE_LINEAR_FIXED = 2;
     public static final int FILE_STRUCTURE_CYCLIC = 6;
-    public static final int FILE_STRUCTURE_DF_OR_ADF = 0x26;
-    public static final int FILE_STRUCTURE_BER_TLV = 0x27;
+    public static final int FILE_STRUCTURE_DF_OR_ADF = 0x38;
+    public static final int FILE_STRUCTURE_BER_TLV = 0x39;
     private static final Logger logger = Logger.getLogger(SIMFile.class);
     private TelephonyManager mTM;
     private String content;

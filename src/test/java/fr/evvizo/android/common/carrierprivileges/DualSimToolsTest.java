@@ -76,6 +76,12 @@ public class DualSimToolsTest {
         assertEquals(SIM_PROVIDER.SIM_FREE_REUNION, DualSimTools.getSimProvider(app));
         assertSame(SmsManager.getDefault(), DualSimTools.getSmsManager(app));
 
+        // a subscription query refused for want of the permission falls back the same way
+        insert(sim(3, "8933100012345678901", "208", "10"));
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setReadPhoneStatePermission(false);
+        assertEquals(SIM_PROVIDER.SIM_FREE_REUNION, DualSimTools.getSimProvider(app));
+        assertSame(SmsManager.getDefault(), DualSimTools.getSmsManager(app));
+
         shadowOf(tm).setSimSerialNumber("8939500012345678901");
         shadowOf(tm).setSubscriberId("222500123456789");
         assertEquals(SIM_PROVIDER.SIM_PRIREVEX_ITALY, DualSimTools.getSimProvider(app));

@@ -53,19 +53,22 @@ public class SIMContentTest {
     @Test
     public void simContentDecodesTheCardFiles() {
         SimCard.transparent("2FE2", "989305102143658709f1");
-        SimCard.transparent("2F05", "656e6672ffff");
+        SimCard.transparent("2F05", "656e6e6fffff");
         SimCard.transparent("7FFF6F07", "082922052143658709");
         SimCard.transparent("7FFF6F7E", "1234567822f2051234ff01");
         SimCard.transparent("7FFF6F46", "015072697265766578ffff");
         SimCard.transparent("7FFF6FCD", "a308800622f20502f851");
-        // PNN: "Prirevex" / "PRX", then "Prirevex Italia" (a padding septet) / "Free€" (an escape)
+        // PNN: "Prirevex" / "PRX", then "Prirevex Italia" (a padding septet) / "Free€" (an escape),
+        // then "Prirevex" / "A" (a one-character short name)
         SimCard.linearFixed("7FFF6FC5", "430880" + "50795a5eb697f1" + "450483" + "502916" + FF,
-                "430f87" + "50795a5eb697f1a0243dcc4e8701" + "450786" + "4679b9bc2903");
+                "430f87" + "50795a5eb697f1a0243dcc4e8701" + "450786" + "4679b9bc2903",
+                "430880" + "50795a5eb697f1" + "45028041" + FF + "ffff");
         SimCard.linearFixed("7FFF6FC6", "22f2050000fffe01", "02f8510000fffe02");
         SimCard.transparent("7F206F7B", "02f810ffffff");
         SimCard.transparent("7FFF6F7B", "02f81002f801");
-        SimCard.linearFixed("7FFF6F40", "ffff" + "07913316325476f8" + "ffffffffffff");
-        SimCard.transparent("7FFF6F31", "05");
+        // an MSISDN of unknown type of number, a service centre of international type
+        SimCard.linearFixed("7FFF6F40", "ffff" + "07813316325476f8" + "ffffffffffff");
+        SimCard.transparent("7FFF6F31", "0a");
         SimCard.transparent("7FFF6F3E", "f003ffff");
         SimCard.linearFixed("7FFF6F42", "ffff" + "e1" + FF + "ffff" + "07913316325476f8ffffffff" + "0000ad");
         SimCard.transparent("7FFF6F61", "22f205c080" + "02f8100080");
@@ -76,7 +79,7 @@ public class SIMContentTest {
         assertEquals("Italy", sim.getSIMOffer());
         assertEquals("Oberthur", sim.getSIMBrand());
         assertEquals("triple cut", sim.getSIMType());
-        assertEquals("en fr ", sim.getPL());
+        assertEquals("en no ", sim.getPL());
         assertEquals("222501234567890", sim.getIMSI());
         assertEquals("12345678", sim.getTMSI());
         assertEquals("22250 4660", sim.getLAI());
@@ -84,12 +87,12 @@ public class SIMContentTest {
         assertEquals("Prirevex", sim.getSPN());
         assertTrue(sim.getSPN_DISPLAY().startsWith(" REGISTERED PLMN DISPLAY : REQUIRED"));
         assertEquals("22250 20815 ", sim.getSPDI());
-        assertEquals(Arrays.asList("Prirevex / PRX", "Prirevex Italia / Free€"), sim.getPNN());
+        assertEquals(Arrays.asList("Prirevex / PRX", "Prirevex Italia / Free€", "Prirevex / A"), sim.getPNN());
         assertEquals(Arrays.asList("22250 0000fffe PRX", "20815 0000fffe Free€"), sim.getOPL());
         assertEquals("PLMN  NAME             RAT\n20801 FR_Orange        2G 3G\n20810 FR_SFR              3G\n",
                 sim.getFPLMN());
-        assertEquals("+33612345678", sim.getMSISDN());
-        assertEquals("5 (30 mins)", sim.getHPPLMN());
+        assertEquals("33612345678", sim.getMSISDN());
+        assertEquals("A (60 mins)", sim.getHPPLMN());
         assertEquals("F003FFFF", sim.getGID1());
         assertEquals("+33612345678", sim.getSMS_TS_SERVICE_CENTRE_ADDRESS());
         assertEquals("00 - phase 2 default alphabet", sim.getSMS_TP_DATA_CODING_SCHEME());
@@ -97,5 +100,10 @@ public class SIMContentTest {
         assertEquals(Arrays.asList(" 1 22250  2G 3G 4G ", " 2 20801  2G       "), sim.getOPLMNwACT());
         assertEquals("N/A", sim.getMBDN());
         assertEquals(Arrays.asList("ERR :  File not found."), sim.getPLMNSEL());
+
+        // a card without the second forbidden file still shows the first
+        SimCard.clear();
+        SimCard.transparent("7F206F7B", "02f810ffffff");
+        assertEquals("PLMN  NAME             RAT\n20801 FR_Orange        2G   \n", new SIMContent(context).getFPLMN());
     }
 }
