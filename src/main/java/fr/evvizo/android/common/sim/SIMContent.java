@@ -169,11 +169,9 @@ public class SIMContent {
 			return;
 		}
 
-		String swapped = result;
-
 		// Each language code takes 4 hex chars, two bytes; an unused "ffff" code is skipped.
-		for (int i = 0; i < swapped.length(); i = i + 4) {
-			String l = swapped.substring(i, i + 4);
+		for (int i = 0; i < result.length(); i = i + 4) {
+			String l = result.substring(i, i + 4);
 			if (!l.equals("ffff"))
 				PREFERED_LANGUAGES += convertToAscii(l) + " ";
 		}
