@@ -164,7 +164,7 @@ public class SIMContent {
 		SIMFile pl = new SIMFile(mContext, "2F05");
 		String result = pl.getContent();
 
-		if (result.startsWith("ERR : ")) {
+		if (result.startsWith(SIMFile.ERR_PREFIX)) {
 			PREFERED_LANGUAGES = result;
 			return;
 		}
@@ -187,7 +187,7 @@ public class SIMContent {
 		SIMFile plmnsel = new SIMFile(mContext, "7F206F30");
 		String result = plmnsel.getContent();
 
-		if (result.startsWith("ERR : ")) {
+		if (result.startsWith(SIMFile.ERR_PREFIX)) {
 			PLMNSEL.add(result);
 			return;
 		}
@@ -213,7 +213,7 @@ public class SIMContent {
 		SIMFile oplmnACT = new SIMFile(mContext, "7FFF6F61");
 		String result = oplmnACT.getContent();
 
-		if (result.startsWith("ERR : ")) {
+		if (result.startsWith(SIMFile.ERR_PREFIX)) {
 			OPLMNwACT.add(result);
 			return;
 		}
@@ -257,11 +257,11 @@ public class SIMContent {
 		for (int i = 1; i <= opl.getRecordNb(); i++) {
 			String result = opl.getRecord(i);
 
-			if (result.startsWith("ERR : ")) {
+			if (result.startsWith(SIMFile.ERR_PREFIX)) {
 				OPL.add(result);
 				return;
 			} else if (result.length() < 16) {
-				OPL.add("ERR :  : INVALID SIZE " + result.length());
+				OPL.add(SIMFile.ERR_PREFIX + " : " + SIMFile.ERR_INVALID_SIZE + " " + result.length());
 			} else if (result.substring(0, 6).startsWith("ffff")) {
 				// skip
 			} else {
@@ -294,13 +294,13 @@ public class SIMContent {
 		SIMFile pnn = new SIMFile(mContext, "7FFF6FC5");
 		for (int i = 1; i <= pnn.getRecordNb(); i++) {
 			String result = pnn.getRecord(i);
-			if (result.startsWith("ERR : ")) {
+			if (result.startsWith(SIMFile.ERR_PREFIX)) {
 				PNN.add(result);
 				return;
 			} else if (result.substring(0, 2).equals("ff")) { // not set, next !
 				// skipped
 			} else if (result.substring(0, 2).equals("43") == false) { // PNN FULL NAME IEI
-				PNN.add("ERR : can't decode " + result.substring(0, 2));
+				PNN.add(SIMFile.ERR_PREFIX + "can't decode " + result.substring(0, 2));
 				return;
 			} else {
 				// len is the long name's byte count, including the coding-scheme byte, so the
@@ -318,7 +318,7 @@ public class SIMContent {
 
 				// PNN SHORT NAME IEI
 				if (result.substring(4 + 2 * len, 6 + 2 * len).equals("45") == false) {
-					PNN.add("ERR : can't decode");
+					PNN.add(SIMFile.ERR_PREFIX + "can't decode");
 					return;
 				}
 
@@ -351,7 +351,7 @@ public class SIMContent {
 
 		String result = spn.getContent();
 
-		if (result.startsWith("ERR : ")) {
+		if (result.startsWith(SIMFile.ERR_PREFIX)) {
 			SPN = result;
 			SPN_DISPLAY = result;
 			return;
@@ -392,7 +392,7 @@ public class SIMContent {
 
 		String result = spdi.getContent();
 
-		if (result.startsWith("ERR : ")) {
+		if (result.startsWith(SIMFile.ERR_PREFIX)) {
 			SPDI = result;
 			return;
 		}
@@ -408,7 +408,7 @@ public class SIMContent {
 		// A length byte above 127 means a multi-byte length form, which would move every later
 		// offset, so decoding stops here.
 		if (lengtho > 127) {
-			SPDI = "ERR : size to big, decode not implemented.";
+			SPDI = SIMFile.ERR_PREFIX + "size to big, decode not implemented.";
 			return;
 		}
 
@@ -435,7 +435,7 @@ public class SIMContent {
 
 		String result = iccid.getContent();
 
-		if (result.startsWith("ERR : ")) {
+		if (result.startsWith(SIMFile.ERR_PREFIX)) {
 			ICCID = result;
 			return;
 		}
@@ -509,7 +509,7 @@ public class SIMContent {
 		if (msisdn.getRecordNb() >= 1) {
 			String result = msisdn.getRecord(1);
 
-			if (result.startsWith("ERR : ")) {
+			if (result.startsWith(SIMFile.ERR_PREFIX)) {
 				MSISDN = result;
 				return;
 			}
@@ -567,7 +567,7 @@ public class SIMContent {
 			String result = smsp.getRecord(1);
 			logger.d("REC:" + result);
 
-			if (result.startsWith("ERR : ")) {
+			if (result.startsWith(SIMFile.ERR_PREFIX)) {
 				SMS_TS_SERVICE_CENTRE_ADDRESS = result;
 				SMS_TP_PROTOCOL_IDENTIFIER = result;
 				SMS_TP_DATA_CODING_SCHEME = result;
@@ -666,7 +666,7 @@ public class SIMContent {
 		if (mbdn.getRecordNb() >= 1) {
 			String raw = mbdn.getRecord(1);
 
-			if (raw.startsWith("ERR : ")) {
+			if (raw.startsWith(SIMFile.ERR_PREFIX)) {
 				MBDN = raw;
 				VoicemailTitle = raw;
 				return;
@@ -689,7 +689,7 @@ public class SIMContent {
 
 		String result = hpplmn.getContent();
 
-		if (result.startsWith("ERR : ")) {
+		if (result.startsWith(SIMFile.ERR_PREFIX)) {
 			HPPLMN = result;
 			return;
 		}
@@ -713,7 +713,7 @@ public class SIMContent {
 
 		String result = gid1.getContent();
 
-		if (result.startsWith("ERR : ")) {
+		if (result.startsWith(SIMFile.ERR_PREFIX)) {
 			GID1 = result;
 		} else {
 			GID1 = result.toUpperCase();
@@ -730,7 +730,7 @@ public class SIMContent {
 
 		String result = loci.getContent();
 
-		if (result.startsWith("ERR : ")) {
+		if (result.startsWith(SIMFile.ERR_PREFIX)) {
 			LOCI = result;
 			TMSI = result;
 			LAI = result;
@@ -812,7 +812,7 @@ public class SIMContent {
 
 		String result = imsi.getContent();
 
-		if (result.startsWith("ERR : ")) {
+		if (result.startsWith(SIMFile.ERR_PREFIX)) {
 			IMSI = result;
 			return;
 		}
@@ -878,7 +878,7 @@ public class SIMContent {
 
 		String result = fplmn.getContent();
 
-		if (result.startsWith("ERR : ")) {
+		if (result.startsWith(SIMFile.ERR_PREFIX)) {
 			FPLMN = result;
 			return;
 		}
@@ -891,7 +891,7 @@ public class SIMContent {
 		fplmn = new SIMFile(mContext, "7FFF6F7B");
 
 		result = fplmn.getContent();
-		if (!result.startsWith("ERR : ")) {
+		if (!result.startsWith(SIMFile.ERR_PREFIX)) {
 			swapped = byteSwap(result).toUpperCase();
 			insertFPLMN(swapped, 3);
 		}
