@@ -34,8 +34,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
+import com.prirevex.operator.EvviZo;
+import com.prirevex.operator.PrirevexIt;
+
 import fr.evvizo.android.common.carrierprivileges.CarrierPrivilegesUtils;
 import fr.evvizo.android.common.carrierprivileges.DualSimTools;
+import fr.evvizo.android.common.carrierprivileges.Utils;
 import fr.evvizo.android.common.log.Logger;
 import fr.evvizo.android.mobileconf.Utils.PermissionTable;
 
@@ -190,9 +194,9 @@ public class MainActivity extends AppCompatActivity {
 
         tvStep.setText(R.string.checks_running );
 
-        // Any SIM state other than 5 ends the flow with a dialog that closes the app; the return
+        // Any SIM state other than ready ends the flow with a dialog that closes the app; the return
         // only skips the rest of onCreate, and onResume still runs afterwards.
-        if (tMgr.getSimState() != 5) {
+        if (tMgr.getSimState() != TelephonyManager.SIM_STATE_READY) {
             //Show Dialog
             showCantContinueDialog(getString(R.string.SIM_not_ready));
             return;
@@ -216,11 +220,11 @@ public class MainActivity extends AppCompatActivity {
         tvApnok.setVisibility(View.GONE);
         pgWait.setVisibility(View.GONE);
 
-        if (prefs.getInt("state", 0) != 0) {
+        if (prefs.getInt(Utils.prefkey_state, 0) != 0) {
 
             //If we have free flavor, we check if dual SIM
-            if ((CommonConstant.SAY_HELLO == "Hello Prirevex !" && !(DualSimTools.getSimProvider(getApplicationContext()) == DualSimTools.SIM_PROVIDER.SIM_PRIREVEX_ITALY))
-                    || (CommonConstant.SAY_HELLO == "Hello Free Mobile !" && !(DualSimTools.getSimProvider(getApplicationContext()) == DualSimTools.SIM_PROVIDER.SIM_FREE_MAINLAND) && !(DualSimTools.getSimProvider(getApplicationContext()) == DualSimTools.SIM_PROVIDER.SIM_FREE_REUNION))) {
+            if ((CommonConstant.SAY_HELLO == PrirevexIt.HELLO && !(DualSimTools.getSimProvider(getApplicationContext()) == DualSimTools.SIM_PROVIDER.SIM_PRIREVEX_ITALY))
+                    || (CommonConstant.SAY_HELLO == EvviZo.HELLO && !(DualSimTools.getSimProvider(getApplicationContext()) == DualSimTools.SIM_PROVIDER.SIM_FREE_MAINLAND) && !(DualSimTools.getSimProvider(getApplicationContext()) == DualSimTools.SIM_PROVIDER.SIM_FREE_REUNION))) {
                 //maybe dual sim ?
                 //Show Dialog
                 showCantContinueDialog(getString(R.string.SIM_maybe_dualsim));
@@ -235,11 +239,11 @@ public class MainActivity extends AppCompatActivity {
             // Check we have the carrier privileges
             if (!mCPU.hasCarrierPrivileges()) {
                 //did we ask already for it ?
-                if (prefs.getInt("cp_install", 0) != 1) {
+                if (prefs.getInt(Utils.prefkey_cp_install, 0) != 1) {
                     // The flag is committed before sending so a resume during the send does not
                     // issue a second request.
                     Editor editor = prefs.edit();
-                    editor.putInt("cp_install", 1);
+                    editor.putInt(Utils.prefkey_cp_install, 1);
                     editor.commit();
                     if (mCPU.sendSMSCP()) {
                         //We ask to update, let's wait
@@ -249,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
                         // When the SMS could not be sent the flag is rolled back to 0, so the next
                         // updateView tries again.
                         Editor editor2 = prefs.edit();
-                        editor2.putInt("cp_install", 0);
+                        editor2.putInt(Utils.prefkey_cp_install, 0);
                         editor2.commit();
                         tvStep.setText(R.string.SIM_maybe_dualsim);
                     }
@@ -271,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
                     tvApnok.setVisibility(View.VISIBLE);
                     Editor editor = prefs.edit();
                     // Writing 2 tells Receiver on the next boot that no APN setup is needed.
-                    editor.putInt("state", 2);
+                    editor.putInt(Utils.prefkey_state, 2);
                     editor.commit();
                     setupDone = true;
                     // Only advances the switcher when it still shows its first child, so repeated
@@ -364,15 +368,15 @@ public class MainActivity extends AppCompatActivity {
     private void checkPermissionsAndRun() {
         if (PermissionTable.checkPermissions(this)) {
             //OK we can go on
-            if (prefs.getInt("state", 0) == 0) {
+            if (prefs.getInt(Utils.prefkey_state, 0) == 0) {
                 Editor editor = prefs.edit();
-                editor.putInt("state", 1);
+                editor.putInt(Utils.prefkey_state, 1);
                 editor.commit();
             }
         } else {
             //We force the app to ask permission
             Editor editor = prefs.edit();
-            editor.putInt("state", 0);
+            editor.putInt(Utils.prefkey_state, 0);
             editor.commit();
         }
 

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import fr.evvizo.android.common.carrierprivileges.CarrierPrivilegesUtils;
+import fr.evvizo.android.common.carrierprivileges.Utils;
 import fr.evvizo.android.common.log.Logger;
 import fr.evvizo.android.mobileconf.R;
 
@@ -28,17 +29,17 @@ public class Receiver extends BroadcastReceiver {
         {
             CarrierPrivilegesUtils mCPU = new CarrierPrivilegesUtils(context.getApplicationContext());
             SharedPreferences prefs= PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-            int cpInstall = prefs.getInt("cp_install", 0);
+            int cpInstall = prefs.getInt(Utils.prefkey_cp_install, 0);
             logger.d("onReceive CP INSTALL = " + cpInstall);
             // Only 1 is promoted; 0 and 2 are left unchanged, so repeated boots keep the value at
             // 2.
             if (cpInstall == 1) {
                 logger.d("onReceive cp_install goes 2");
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("cp_install", 2);
+                editor.putInt(Utils.prefkey_cp_install, 2);
                 editor.commit();
             }
-            int state = prefs.getInt("state", 0);
+            int state = prefs.getInt(Utils.prefkey_state, 0);
             logger.d("onReceive STATE = " + state);
             // A stored 2 means setup already succeeded, so later boots skip the privilege check
             // and APN setup.
@@ -50,7 +51,7 @@ public class Receiver extends BroadcastReceiver {
                     // again.
                     if (mCPU.setupApn() == null) {
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putInt("state", 2);
+                        editor.putInt(Utils.prefkey_state, 2);
                         editor.commit();
                         Toast.makeText(context, context.getString(R.string.configDone), Toast.LENGTH_LONG).show();
 
