@@ -237,14 +237,14 @@ public class CarrierPrivilegesUtils {
         }
         
 		//SIM FREE Mainland
-		APNData tData_Free = new APNData(2, 0);
-		APNData tData_Free2 = new APNData(2, 1);
+		APNData tData_Free = new APNData(APNData.APN_SUB_FULL, APNData.APN_TYPE_MAINLAND_INTERNET);
+		APNData tData_FreeMms = new APNData(APNData.APN_SUB_FULL, APNData.APN_TYPE_MAINLAND_MMS);
 		//SIM FREE Reunion
-		APNData tData_FreeRe = new APNData(0, 2);
-		APNData tData_FreeReInt = new APNData(0, 3);
+		APNData tData_FreeRe = new APNData(APNData.APN_SUB_NONE, APNData.APN_TYPE_REUNION_ISLAND);
+		APNData tData_FreeReInt = new APNData(APNData.APN_SUB_NONE, APNData.APN_TYPE_REUNION_INT);
 		//SIM ITALY Prirevex network
-		APNData tData_PrirevexIta = new APNData(0, 4);
-		APNData tData_PrirevexItaInt = new APNData(0, 5);
+		APNData tData_PrirevexIta = new APNData(APNData.APN_SUB_NONE, APNData.APN_TYPE_ITALY_MAINLAND);
+		APNData tData_PrirevexItaInt = new APNData(APNData.APN_SUB_NONE, APNData.APN_TYPE_ITALY_INT);
 
 		//Enable for the detected SUB ID
 		if (freeMainlandSubInfo != -1) {
@@ -272,9 +272,9 @@ public class CarrierPrivilegesUtils {
 		logger.d("URI:"+result);
 		logger.d("INSERT:"+tData_Free.toString());
 		
-		result = resolver.insert(uri, tData_Free2.getData());
+		result = resolver.insert(uri, tData_FreeMms.getData());
 		logger.d("URI:"+result);
-		logger.d("INSERT:"+tData_Free2.toString());
+		logger.d("INSERT:"+tData_FreeMms.toString());
 		
 		result = resolver.insert(uri, tData_FreeRe.getData());
 		logger.d("URI:"+result);
