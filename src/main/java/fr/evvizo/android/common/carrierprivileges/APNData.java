@@ -6,6 +6,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
+import com.prirevex.operator.EvviZo;
+import com.prirevex.operator.EvviZoReunion;
+import com.prirevex.operator.PrirevexIt;
+
 import fr.evvizo.android.common.log.Logger;
 
 /**
@@ -123,9 +127,9 @@ public class APNData {
                 data.put("bearer", 0);
                 data.put("current", 1);
                 data.put("carrier_enabled", 1);
-                data.put("mcc", "208");
-                data.put("mnc", "15");
-                data.put("numeric", "20815");
+                data.put("mcc", EvviZo.MCC);
+                data.put("mnc", EvviZo.MNC);
+                data.put("numeric", EvviZo.PLMN);
                 data.put("authtype", 0);
                 data.put("user", "");
                 data.put("password", "");
@@ -164,9 +168,9 @@ public class APNData {
                 data.put("bearer", 0);
                 data.put("current", 1);
                 data.put("carrier_enabled", 1);
-                data.put("mcc", "208");
-                data.put("mnc", "15");
-                data.put("numeric", "20815");
+                data.put("mcc", EvviZo.MCC);
+                data.put("mnc", EvviZo.MNC);
+                data.put("numeric", EvviZo.PLMN);
                 data.put("authtype", 0);
                 data.put("user", "");
                 data.put("password", "");
@@ -188,9 +192,9 @@ public class APNData {
                 data.put("bearer", 0);
                 data.put("current", 1);
                 data.put("carrier_enabled", 1);
-                data.put("mcc", "647");
-                data.put("mnc", "03");
-                data.put("numeric", "64703");
+                data.put("mcc", EvviZoReunion.MCC);
+                data.put("mnc", EvviZoReunion.MNC);
+                data.put("numeric", EvviZoReunion.PLMN);
                 data.put("authtype", 0);
                 data.put("user", "");
                 data.put("password", "");
@@ -208,9 +212,8 @@ public class APNData {
                 data.put("mmsc", "http://mms.free.re");
                 break;
 
-            // The roaming variants use the mainland numeric 20815 and tell SIMs apart by GID. The
-            // match data here equals EvviZoReunion.GID, and for the Italy roaming APN it
-            // equals PrirevexIt.GID. Keep them in step.
+            // The roaming variants use the mainland numeric 20815 and tell SIMs apart by the GID of
+            // their operator.
             case APN_TYPE_REUNION_INT:
                 data.put("name", "Free Re Int");
                 data.put("apn", "free.re");
@@ -219,9 +222,9 @@ public class APNData {
                 data.put("bearer", 0);
                 data.put("current", 1);
                 data.put("carrier_enabled", 1);
-                data.put("mcc", "208");
-                data.put("mnc", "15");
-                data.put("numeric", "20815");
+                data.put("mcc", EvviZo.MCC);
+                data.put("mnc", EvviZo.MNC);
+                data.put("numeric", EvviZo.PLMN);
                 data.put("authtype", 0);
                 data.put("user", "");
                 data.put("password", "");
@@ -232,7 +235,7 @@ public class APNData {
                 data.put("server", "");
                 data.put("sub_id", -1);
                 data.put("mvno_type", "gid");
-                data.put("mvno_match_data", "f2330002");
+                data.put("mvno_match_data", EvviZoReunion.GID);
                 data.put("type", "default,supl,mms");
                 data.put("mmsc", "http://mms.free.re");
                 break;
@@ -245,9 +248,9 @@ public class APNData {
                 data.put("bearer", 0);
                 data.put("current", 1);
                 data.put("carrier_enabled", 1);
-                data.put("mcc", "222");
-                data.put("mnc", "50");
-                data.put("numeric", "22250");
+                data.put("mcc", PrirevexIt.MCC);
+                data.put("mnc", PrirevexIt.MNC);
+                data.put("numeric", PrirevexIt.PLMN);
                 data.put("authtype", 0);
                 data.put("user", "");
                 data.put("password", "");
@@ -271,9 +274,9 @@ public class APNData {
                 data.put("bearer", 0);
                 data.put("current", 1);
                 data.put("carrier_enabled", 1);
-                data.put("mcc", "208");
-                data.put("mnc", "15");
-                data.put("numeric", "20815");
+                data.put("mcc", EvviZo.MCC);
+                data.put("mnc", EvviZo.MNC);
+                data.put("numeric", EvviZo.PLMN);
                 data.put("authtype", 0);
                 data.put("user", "");
                 data.put("password", "");
@@ -284,7 +287,7 @@ public class APNData {
                 data.put("server", "");
                 data.put("sub_id", -1);
                 data.put("mvno_type", "gid");
-                data.put("mvno_match_data", "f003");
+                data.put("mvno_match_data", PrirevexIt.GID);
                 data.put("type", "default,supl,mms");
                 data.put("mmsc", "http://mms.prirevex.it");
                 break;

@@ -21,6 +21,10 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import com.prirevex.operator.EvviZo;
+import com.prirevex.operator.EvviZoReunion;
+import com.prirevex.operator.PrirevexIt;
+
 import fr.evvizo.android.common.R;
 import fr.evvizo.android.common.log.Logger;
 
@@ -140,13 +144,13 @@ public class CarrierPrivilegesUtils {
 				for (SubscriptionInfo subscriptionInfo : subInfoList) {
 					int subId = subscriptionInfo.getSubscriptionId();
 					logger.d("subscriptionInfo: isRoaming ? " + sm.isNetworkRoaming(subId));
-					if (subscriptionInfo.getIccId().startsWith("893315")) {
+					if (subscriptionInfo.getIccId().startsWith(EvviZo.PREFIX_ICC_ID)) {
 						freeMainlandSubInfo = subId;
 						logger.d("FREE Mainland destected subid="+freeMainlandSubInfo);
-					} else if (subscriptionInfo.getIccId().startsWith("8926203")) {
+					} else if (subscriptionInfo.getIccId().startsWith(EvviZoReunion.PREFIX_ICC_ID)) {
 						freeReunionSubInfo = subId;
 						logger.d("FREE Reunion destected subid="+freeReunionSubInfo);
-					} else if (subscriptionInfo.getIccId().startsWith("893950")) {
+					} else if (subscriptionInfo.getIccId().startsWith(PrirevexIt.PREFIX_ICC_ID)) {
 						prirevexItalySubInfo = subId;
 						logger.d("Prirevex Italy destected subid="+prirevexItalySubInfo);
 					} else {
@@ -214,8 +218,8 @@ public class CarrierPrivilegesUtils {
         			while(!cursor.isAfterLast()){
         				String valMcc = cursor.getString(cursor.getColumnIndex(Telephony.Carriers.MCC));
         				String valMnc = cursor.getString(cursor.getColumnIndex(Telephony.Carriers.MNC));
-    					if (valMcc != null && valMnc != null && ((valMcc.equals("208") && valMnc.equals("15"))
-    							|| (valMcc.equals("647") && valMnc.equals("03")))) {    					
+    					if (valMcc != null && valMnc != null && ((valMcc.equals(EvviZo.MCC) && valMnc.equals(EvviZo.MNC))
+    							|| (valMcc.equals(EvviZoReunion.MCC) && valMnc.equals(EvviZoReunion.MNC)))) {    					
     						try {
         						APNData apnData = new APNData(cursor);
             					logger.d("FOUND:"+apnData.toString());
@@ -511,9 +515,9 @@ public class CarrierPrivilegesUtils {
         			while(!cursor.isAfterLast()){
         				String valMcc = cursor.getString(cursor.getColumnIndex(Telephony.Carriers.MCC));
         				String valMnc = cursor.getString(cursor.getColumnIndex(Telephony.Carriers.MNC));
-    					if (valMcc != null && valMnc != null && ((valMcc.equals("208") && valMnc.equals("15"))
-        							|| (valMcc.equals("647") && valMnc.equals("03"))
-        							|| (valMcc.equals("222") && valMnc.equals("50")))) {    					
+    					if (valMcc != null && valMnc != null && ((valMcc.equals(EvviZo.MCC) && valMnc.equals(EvviZo.MNC))
+        							|| (valMcc.equals(EvviZoReunion.MCC) && valMnc.equals(EvviZoReunion.MNC))
+        							|| (valMcc.equals(PrirevexIt.MCC) && valMnc.equals(PrirevexIt.MNC)))) {    					
     						try {
         						APNData apnData = new APNData(cursor);
             					logger.d("FOUND:" + apnData.toString());

@@ -10,6 +10,10 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.prirevex.operator.EvviZo;
+import com.prirevex.operator.EvviZoReunion;
+import com.prirevex.operator.PrirevexIt;
+
 import fr.evvizo.android.common.log.Logger;
 
 import java.io.BufferedReader;
@@ -86,11 +90,11 @@ public class DualSimTools {
 					for (SubscriptionInfo subscriptionInfo : subInfoList) {
 						int subId = subscriptionInfo.getSubscriptionId();
 						logger.d("subscriptionInfo: isRoaming ? " + sm.isNetworkRoaming(subId));
-							if (subscriptionInfo.getIccId().startsWith("893315")) {
+							if (subscriptionInfo.getIccId().startsWith(EvviZo.PREFIX_ICC_ID)) {
 								return SIM_PROVIDER.SIM_FREE_MAINLAND;
-							} else if (subscriptionInfo.getIccId().startsWith("8926203")) {
+							} else if (subscriptionInfo.getIccId().startsWith(EvviZoReunion.PREFIX_ICC_ID)) {
 								return SIM_PROVIDER.SIM_FREE_REUNION;
-							} else if (subscriptionInfo.getIccId().startsWith("893950")) {
+							} else if (subscriptionInfo.getIccId().startsWith(PrirevexIt.PREFIX_ICC_ID)) {
 								return SIM_PROVIDER.SIM_PRIREVEX_ITALY;
 							}
 					}
@@ -112,11 +116,11 @@ public class DualSimTools {
 				if (tmICCID == null) {
 					return SIM_PROVIDER.SIM_UNKOWN;
 				} else {
-					if (tmICCID.startsWith("893315")) {
+					if (tmICCID.startsWith(EvviZo.PREFIX_ICC_ID)) {
 						return SIM_PROVIDER.SIM_FREE_MAINLAND;
-					} else if (tmICCID.startsWith("8926203")) {
+					} else if (tmICCID.startsWith(EvviZoReunion.PREFIX_ICC_ID)) {
 						return SIM_PROVIDER.SIM_FREE_REUNION;
-					} else if (tmICCID.startsWith("893950")) {
+					} else if (tmICCID.startsWith(PrirevexIt.PREFIX_ICC_ID)) {
 						return SIM_PROVIDER.SIM_PRIREVEX_ITALY;
 					}
 				}
@@ -140,12 +144,12 @@ public class DualSimTools {
 				for (SubscriptionInfo subscriptionInfo : subInfoList) {
 					subId = subscriptionInfo.getSubscriptionId();
 					logger.d("subscriptionInfo: isRoaming ? " + sm.isNetworkRoaming(subId));
-						if (subscriptionInfo.getIccId().startsWith("893315")
-								|| subscriptionInfo.getIccId().startsWith("8926203")
-								|| subscriptionInfo.getIccId().startsWith("893950")
-								|| (subscriptionInfo.getMcc() == Integer.parseInt("208") && subscriptionInfo.getMnc() == Integer.parseInt("15"))
-								|| (subscriptionInfo.getMcc() == Integer.parseInt("222") && subscriptionInfo.getMnc() == Integer.parseInt("50"))
-								|| (subscriptionInfo.getMcc() == Integer.parseInt("647") && subscriptionInfo.getMnc() == Integer.parseInt("03"))) {
+						if (subscriptionInfo.getIccId().startsWith(EvviZo.PREFIX_ICC_ID)
+								|| subscriptionInfo.getIccId().startsWith(EvviZoReunion.PREFIX_ICC_ID)
+								|| subscriptionInfo.getIccId().startsWith(PrirevexIt.PREFIX_ICC_ID)
+								|| (subscriptionInfo.getMcc() == Integer.parseInt(EvviZo.MCC) && subscriptionInfo.getMnc() == Integer.parseInt(EvviZo.MNC))
+								|| (subscriptionInfo.getMcc() == Integer.parseInt(PrirevexIt.MCC) && subscriptionInfo.getMnc() == Integer.parseInt(PrirevexIt.MNC))
+								|| (subscriptionInfo.getMcc() == Integer.parseInt(EvviZoReunion.MCC) && subscriptionInfo.getMnc() == Integer.parseInt(EvviZoReunion.MNC))) {
 							logger.d("FREE");
 							return SmsManager.getSmsManagerForSubscriptionId(subId);
 						}
@@ -168,7 +172,7 @@ public class DualSimTools {
 			// does not accept 222/50.
 			String subscriberId = tm.getSubscriberId();
 			if (subscriberId == null 
-					|| (!subscriberId.startsWith("20815") && !subscriberId.startsWith("64703"))) {
+					|| (!subscriberId.startsWith(EvviZo.PLMN) && !subscriberId.startsWith(EvviZoReunion.PLMN))) {
 				return null;
 			}
 			else

@@ -3,6 +3,9 @@ package fr.evvizo.android.common.carrierprivileges;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.prirevex.operator.EvviZo;
+import com.prirevex.operator.EvviZoReunion;
+
 import fr.evvizo.android.common.log.Logger;
 
 public class Utils {
@@ -23,7 +26,7 @@ public class Utils {
 			TelephonyManager tm = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
 			if(tm == null)
 				isFreeSIM = 0;
-			else if (tm.getSimOperator().equals("20815") || tm.getSimOperator().equals("64703"))
+			else if (tm.getSimOperator().equals(EvviZo.PLMN) || tm.getSimOperator().equals(EvviZoReunion.PLMN))
 				isFreeSIM = 1;
 			else 
 				isFreeSIM = 0;

@@ -6,6 +6,9 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.widget.Toast;
 
+import com.prirevex.operator.EvviZo;
+import com.prirevex.operator.EvviZoReunion;
+
 import fr.evvizo.android.common.log.Logger;
 
 import java.util.List;
@@ -47,10 +50,10 @@ public class SIMTools {
                     for (SubscriptionInfo info : sil) {
                         int id = info.getSubscriptionId();
                         logger.d("subid : " + id + " - " + info.getIccId());
-                        if (info.getIccId().startsWith("893315")) {
+                        if (info.getIccId().startsWith(EvviZo.PREFIX_ICC_ID)) {
                             SimsStatus[i] = SIM_STATUS.FREE_MAINLAND;
                             SimId[i] = id;
-                        } else if (info.getIccId().startsWith("8926203")) {
+                        } else if (info.getIccId().startsWith(EvviZoReunion.PREFIX_ICC_ID)) {
                             SimsStatus[i] = SIM_STATUS.FREE_REUNION;
                             SimId[i] = id;
                         }
