@@ -94,15 +94,15 @@ public class MainActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         mCPU = new CarrierPrivilegesUtils(getApplicationContext());
 
-        bClose = (Button) findViewById(R.id.buttonClose);
-        bAPN = (Button) findViewById(R.id.buttonAPN);
-        bPerm = (Button) findViewById(R.id.buttonPermissions);
-        bRate = (Button) findViewById(R.id.buttonRate);
-        tvStep = (TextView) findViewById(R.id.tvStep);
-        tvApnok = (TextView) findViewById(R.id.tvApnok);
-        vs = (ViewSwitcher) findViewById(R.id.switcher);
-        pgWait = (ProgressBar) findViewById(R.id.pgWait);
-        layoutButtons = (LinearLayout) findViewById(R.id.layoutButtons);
+        bClose = findViewById(R.id.buttonClose);
+        bAPN = findViewById(R.id.buttonAPN);
+        bPerm = findViewById(R.id.buttonPermissions);
+        bRate = findViewById(R.id.buttonRate);
+        tvStep = findViewById(R.id.tvStep);
+        tvApnok = findViewById(R.id.tvApnok);
+        vs = findViewById(R.id.switcher);
+        pgWait = findViewById(R.id.pgWait);
+        layoutButtons = findViewById(R.id.layoutButtons);
 
         tMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 

@@ -474,8 +474,7 @@ public class CarrierPrivilegesUtils {
 		try
 		{
 			encodedKeyEnd = getFixedKey(ctx, 32);
-			int offset = 0;
-			System.arraycopy(encodedKeyEnd, 0, encodedKey, offset, encodedKeyEnd.length);
+			System.arraycopy(encodedKeyEnd, 0, encodedKey, 0, encodedKeyEnd.length);
 		}
 		catch (Exception e)
 		{

@@ -49,7 +49,7 @@ public class Utils {
 		int a = 0;
 		for (i = 0; i < length; i+=4) {
 			int v = Integer.parseInt(in.substring(i, i+4), 36);
-			val[a] = (byte)((int)(v%256 + v/256 - 254)/2);
+			val[a] = (byte)((v%256 + v/256 - 254)/2);
 			a++;
 		}
 		out = new String(val, 0, a);
