@@ -59,13 +59,13 @@ public class DualSimTools {
     	String lvBuf = "";
     	
         try {
-        	String arch;
+        	String line;
             java.lang.Process lvProcess = new java.lang.ProcessBuilder("/system/bin/getprop", key).redirectErrorStream(true).start();
             BufferedReader lvReader = new BufferedReader(new InputStreamReader(lvProcess.getInputStream()));
  
             // keep the last line of output
-            while ((arch = lvReader.readLine()) != null) {
-                lvBuf = arch;
+            while ((line = lvReader.readLine()) != null) {
+                lvBuf = line;
             }
             lvProcess.destroy();
 

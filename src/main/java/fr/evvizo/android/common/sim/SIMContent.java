@@ -404,10 +404,10 @@ public class SIMContent {
 			SPDI = "Invalid SPDI len";
 			return;
 		}
-		int lengtho = Integer.parseInt(result.substring(2, 4), 16);
+		int spdi_len = Integer.parseInt(result.substring(2, 4), 16);
 		// A length byte above 127 means a multi-byte length form, which would move every later
 		// offset, so decoding stops here.
-		if (lengtho > 127) {
+		if (spdi_len > 127) {
 			SPDI = SIMFile.ERR_PREFIX + "size to big, decode not implemented.";
 			return;
 		}

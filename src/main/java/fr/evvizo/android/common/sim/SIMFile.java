@@ -165,17 +165,17 @@ public class SIMFile {
         }
     }
 
-    private String readTransparentEF(String FileName, int file_len2) {
+    private String readTransparentEF(String FileName, int len) {
         int step = 100;
         String result = "";
 
         logger.d(" ");
-        logger.d("Read Transparent EF " + FileName + " len:" + file_len2);
+        logger.d("Read Transparent EF " + FileName + " len:" + len);
 
         try {
             StringBuilder content = new StringBuilder();
-            int loop_number = file_len2 / step;
-            int modulo = file_len2 % step;
+            int loop_number = len / step;
+            int modulo = len % step;
 
             int offset_1;
             int offset_2;
@@ -184,7 +184,7 @@ public class SIMFile {
                 offset_1 = offset / 256;
                 offset_2 = offset % 256;
                 logger.d("read step=" + i + ", offset=" + offset + ", offset_1=" + offset_1 + ", offset_2=" + offset_2);
-                result = mTM.iccTransmitApduBasicChannel(0x00, 0xB0, offset_1, offset_2, 100, "");
+                result = mTM.iccTransmitApduBasicChannel(0x00, 0xB0, offset_1, offset_2, step, "");
                 String temp = result.substring(0, result.length() - 4);
                 logger.d("read " + temp);
                 content.append(temp);
