@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.PersistableBundle;
 import android.service.carrier.CarrierIdentifier;
 import android.service.carrier.CarrierService;
+import android.telephony.CarrierConfigManager;
 
 import fr.evvizo.android.common.log.Logger;
 
@@ -30,11 +31,11 @@ public class FreeCarrierService extends CarrierService {
             ci=id;
         //create my own config here !!
         PersistableBundle config = new PersistableBundle();
-        config.putBoolean("prefer_2g_bool",true);
-        config.putBoolean("carrier_settings_enable_bool",false);
-        config.putBoolean("carrier_vt_available_bool",false);
-        config.putBoolean("hide_carrier_network_settings_bool", false);
-        config.putBoolean("operator_selection_expand_bool",true);
+        config.putBoolean(CarrierConfigManager.KEY_PREFER_2G_BOOL,true);
+        config.putBoolean(CarrierConfigManager.KEY_CARRIER_SETTINGS_ENABLE_BOOL,false);
+        config.putBoolean(CarrierConfigManager.KEY_CARRIER_VT_AVAILABLE_BOOL,false);
+        config.putBoolean(CarrierConfigManager.KEY_HIDE_CARRIER_NETWORK_SETTINGS_BOOL, false);
+        config.putBoolean(CarrierConfigManager.KEY_OPERATOR_SELECTION_EXPAND_BOOL,true);
         return config;
     }
 
