@@ -7,8 +7,7 @@ public class EvviZo {
     public static final String GID = null;
 
     /**
-     * PLMN is MCC followed by MNC, giving "20815"; this must equal the "numeric" value written
-     * into the mainland APN rows.
+     * PLMN is MCC followed by MNC, giving "20815", the "numeric" value of the mainland APN rows.
      */
     public static final String PLMN = MCC + MNC;
     public static final String PREFIX_ICC_ID = "893315";
